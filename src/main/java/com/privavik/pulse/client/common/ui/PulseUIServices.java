@@ -1,0 +1,174 @@
+package com.privavik.pulse.client.common.ui;
+
+import com.privavik.pulse.client.common.ui.internal.Credentials;
+import com.privavik.pulse.client.common.ui.internal.RemoteHostAuthenticationDialog;
+import com.privavik.pulse.client.common.ui.internal.SecureStorageConflictDialog;
+
+import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.internal.security.storage.friends.InternalExchangeUtils;
+import org.eclipse.equinox.p2.core.UIServices;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.swt.widgets.Display;
+
+public class PulseUIServices extends UIServices {
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.equinox.p2.core.UIServices#getUsernamePassword(java.lang .String)
+	 */
+	public AuthenticationInfo getUsernamePassword(String location) {
+		return getUsernamePassword(location, null);
+	}
+
+	private boolean canSavePassword() {
+		boolean result = true;
+		if (!isMac())
+			return result;
+		
+		if(isSecureStorageFailing()) {
+			result = false;
+			if(SecureStorageConflictDialog.openDialog()) {
+				InternalExchangeUtils.defaultStorageDelete();
+				result = true;
+			}
+		} 
+		return result;
+	}
+	
+	private boolean isMac() {
+		return Platform.getOS().equals(Platform.OS_MACOSX);
+	}
+
+	private boolean isSecureStorageFailing() {
+		boolean failing = false;
+		
+		ISecurePreferences preferences = SecurePreferencesFactory.getDefault();
+		String testNodeName = "org.eclipse.equinox.p2.repository/testKey"; //$NON-NLS-1$
+		try {
+			if (preferences.nodeExists(testNodeName))
+				preferences.node(testNodeName).removeNode();
+		} catch (Exception e) {
+			failing = true;
+		}
+		ISecurePreferences n = preferences.node(testNodeName);
+		try {
+			n.put( "username", "testUser", true ); //$NON-NLS-1$ //$NON-NLS-2$
+			n.put( "password", "testPassword", true ); //$NON-NLS-1$ //$NON-NLS-2$
+			n.flush();
+			if (preferences.nodeExists(testNodeName))
+				preferences.node(testNodeName).removeNode();
+		} catch (Exception e) {
+			failing = true;
+		}
+		return failing;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.equinox.p2.core.UIServices#getUsernamePassword(java.lang .String,
+	 * org.eclipse.equinox.p2.core.UIServices.AuthenticationInfo)
+	 */
+	public AuthenticationInfo getUsernamePassword(final String location,
+			final AuthenticationInfo previousInfo) {
+		boolean canSavePassword = canSavePassword();
+
+		if (Display.getCurrent() == null) {
+			/*
+			 * Not on the UI thread: prompt for authentication by dispatching
+			 * to the UI thread.
+			 */
+			PromptForAuthenticationRunnable runnable = new PromptForAuthenticationRunnable(
+					previousInfo, location, canSavePassword);
+			Display.getDefault().syncExec(runnable);
+			return runnable.getAuthenticationInfo();
+
+		}
+		return promptForAuthenticationInfo(location, previousInfo,
+				canSavePassword);
+
+	}
+
+	/**
+	 * Prompt the user to retrieve authentication info.
+	 * 
+	 * @param location
+	 *            URL prompt area
+	 * @param previousInfo
+	 *            previous authentication info
+	 * @param notImplemented
+	 *            true if should show save password button
+	 * @return the authentication, null if cancelled
+	 */
+	protected AuthenticationInfo promptForAuthenticationInfo(String location,
+			AuthenticationInfo previousInfo, boolean notImplemented) {
+		Credentials credentials = RemoteHostAuthenticationDialog.open(location,
+				previousInfo == null ? null : new Credentials(previousInfo
+						.getUserName(), previousInfo.getPassword()),
+				notImplemented);
+		if (credentials == null) {
+			return null;
+		} else {
+			AuthenticationInfo authInfo = new AuthenticationInfo(credentials
+					.getUsername(), credentials.getPassword(), credentials
+					.isStored());
+			return authInfo;
+		}
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.equinox.p2.core.UIServices#getTrustInfo(java.security.cert .Certificate[][],
+	 * java.lang.String[])
+	 */
+	public TrustInfo getTrustInfo(Certificate[][] untrustedChains,
+			String[] unsignedDetail) {
+		if (untrustedChains == null) {
+			return new TrustInfo(null, false, true);
+		}
+
+		Set trustChain = new HashSet();
+		for (int i = 0; i < untrustedChains.length; i++) {
+			trustChain.addAll(Arrays.asList(untrustedChains[i]));
+		}
+
+		Certificate[] builtChain = (Certificate[]) trustChain
+				.toArray(new Certificate[trustChain.size()]);
+		return new TrustInfo(builtChain, false, true);
+
+	}
+
+	private final class PromptForAuthenticationRunnable implements Runnable {
+		private final AuthenticationInfo previousInfo;
+		private final String host;
+		private AuthenticationInfo authenticationInfo;
+		private final boolean canSavePassword;
+
+		PromptForAuthenticationRunnable(AuthenticationInfo previousInfo,
+				String host, boolean canSavePassword) {
+			super();
+			this.previousInfo = previousInfo;
+			this.host = host;
+			this.canSavePassword = canSavePassword;
+		}
+
+		public void run() {
+			authenticationInfo = promptForAuthenticationInfo(host,
+					previousInfo, canSavePassword);
+		}
+
+		public AuthenticationInfo getAuthenticationInfo() {
+			return authenticationInfo;
+		}
+	}
+
+}
