@@ -5,6 +5,7 @@ import com.privavik.pulse.client.common.ui.internal.RemoteHostAuthenticationDial
 import com.privavik.pulse.client.common.ui.internal.SecureStorageConflictDialog;
 
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -14,6 +15,7 @@ import org.eclipse.equinox.internal.security.storage.friends.InternalExchangeUti
 import org.eclipse.equinox.p2.core.UIServices;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
 public class PulseUIServices extends UIServices {
@@ -133,7 +135,7 @@ public class PulseUIServices extends UIServices {
 	public TrustInfo getTrustInfo(Certificate[][] untrustedChains,
 			String[] unsignedDetail) {
 		if (untrustedChains == null) {
-			return new TrustInfo(null, false, true);
+			return new TrustInfo(null, false, confirmTrust(new Certificate[0]));
 		}
 
 		Set trustChain = new HashSet();
@@ -143,8 +145,33 @@ public class PulseUIServices extends UIServices {
 
 		Certificate[] builtChain = (Certificate[]) trustChain
 				.toArray(new Certificate[trustChain.size()]);
-		return new TrustInfo(builtChain, false, true);
+		boolean trusted = confirmTrust(builtChain);
+		return new TrustInfo(trusted ? builtChain : null, false, trusted);
 
+	}
+
+	/**
+	 * Asks the user whether to trust content that is unsigned or signed with
+	 * untrusted certificates.
+	 * 
+	 * @param certificates
+	 *            the untrusted certificates, named in the question
+	 * @return true if the user trusts the content and its certificates
+	 */
+	private boolean confirmTrust(Certificate[] certificates) {
+		final StringBuffer message = new StringBuffer(
+				"The content being installed is unsigned or signed with untrusted certificates, so its authenticity and validity cannot be established."); //$NON-NLS-1$
+		for (int i = 0; i < certificates.length; i++) {
+			message.append("\n\n").append(((X509Certificate) certificates[i]).getSubjectX500Principal()); //$NON-NLS-1$
+		}
+		message.append("\n\nDo you trust it and want to continue with the installation?"); //$NON-NLS-1$
+		final boolean[] trusted = new boolean[1];
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				trusted[0] = MessageDialog.openQuestion(null, "Security Warning", message.toString()); //$NON-NLS-1$
+			}
+		});
+		return trusted[0];
 	}
 
 	private final class PromptForAuthenticationRunnable implements Runnable {

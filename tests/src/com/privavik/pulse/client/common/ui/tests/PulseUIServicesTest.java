@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.privavik.pulse.client.common.ui.PulseUIServices;
 
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -60,8 +62,10 @@ public class PulseUIServicesTest {
 		assertNull(new PulseUIServices().getUsernamePassword(LOCATION));
 	}
 
+	static final String WARNING = "Security Warning";
+
 	@Test
-	public void trustsEveryDistinctCertificateOfAllChains() throws Exception {
+	public void trustsEveryDistinctCertificateOfAllChainsOnlyWhenTheUserDoes() throws Exception {
 		Certificate[] chain;
 		try (JarFile jar = new JarFile(FileLocator.getBundleFileLocation(
 				Platform.getBundle("org.eclipse.jface")).get(), true)) {
@@ -72,6 +76,12 @@ public class PulseUIServicesTest {
 		}
 		assertEquals(3, chain.length);
 
+		final String[] message = { "" };
+		CountDownLatch asked = Dialogs.answer(WARNING, shell -> {
+			for (Label label : Dialogs.find(shell, Label.class))
+				message[0] += label.getText();
+			Dialogs.press(shell, IDialogConstants.YES_LABEL);
+		});
 		// two chains that share their middle certificate
 		TrustInfo info = new PulseUIServices().getTrustInfo(new Certificate[][] {
 				{ chain[0], chain[1] }, { chain[1], chain[2] } }, null);
@@ -79,10 +89,19 @@ public class PulseUIServicesTest {
 		assertEquals(Set.of(chain), new HashSet<>(List.of(info.getTrustedCertificates())));
 		assertFalse(info.persistTrust());
 		assertTrue(info.trustUnsignedContent());
+		assertEquals(0, asked.getCount());
+		assertTrue(message[0].contains(((X509Certificate) chain[0]).getSubjectX500Principal().toString()));
 
+		Dialogs.answer(WARNING, shell -> Dialogs.press(shell, IDialogConstants.YES_LABEL));
 		info = new PulseUIServices().getTrustInfo(null, new String[] { "unsigned.jar" });
 		assertNull(info.getTrustedCertificates());
 		assertFalse(info.persistTrust());
 		assertTrue(info.trustUnsignedContent());
+
+		// the user refuses: nothing is trusted
+		Dialogs.answer(WARNING, shell -> Dialogs.press(shell, IDialogConstants.NO_LABEL));
+		info = new PulseUIServices().getTrustInfo(new Certificate[][] { chain }, new String[] { "unsigned.jar" });
+		assertNull(info.getTrustedCertificates());
+		assertFalse(info.trustUnsignedContent());
 	}
 }
