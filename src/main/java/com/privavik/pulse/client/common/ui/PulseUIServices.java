@@ -162,13 +162,15 @@ public class PulseUIServices extends UIServices {
 		final StringBuffer message = new StringBuffer(
 				"The content being installed is unsigned or signed with untrusted certificates, so its authenticity and validity cannot be established."); //$NON-NLS-1$
 		for (int i = 0; i < certificates.length; i++) {
-			message.append("\n\n").append(((X509Certificate) certificates[i]).getSubjectX500Principal()); //$NON-NLS-1$
+			message.append("\n\n").append( //$NON-NLS-1$
+					((X509Certificate) certificates[i]).getSubjectX500Principal());
 		}
 		message.append("\n\nDo you trust it and want to continue with the installation?"); //$NON-NLS-1$
 		final boolean[] trusted = new boolean[1];
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
-				trusted[0] = MessageDialog.openQuestion(null, "Security Warning", message.toString()); //$NON-NLS-1$
+				trusted[0] = MessageDialog.openQuestion(null,
+						"Security Warning", message.toString()); //$NON-NLS-1$
 			}
 		});
 		return trusted[0];
