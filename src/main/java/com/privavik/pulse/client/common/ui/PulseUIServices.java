@@ -105,23 +105,21 @@ public class PulseUIServices extends UIServices {
 	 *            URL prompt area
 	 * @param previousInfo
 	 *            previous authentication info
-	 * @param notImplemented
+	 * @param canSavePassword
 	 *            true if should show save password button
 	 * @return the authentication, null if cancelled
 	 */
 	protected AuthenticationInfo promptForAuthenticationInfo(String location,
-			AuthenticationInfo previousInfo, boolean notImplemented) {
+			AuthenticationInfo previousInfo, boolean canSavePassword) {
 		Credentials credentials = RemoteHostAuthenticationDialog.open(location,
 				previousInfo == null ? null : new Credentials(previousInfo
 						.getUserName(), previousInfo.getPassword()),
-				notImplemented);
+				canSavePassword);
 		if (credentials == null) {
 			return null;
 		} else {
-			AuthenticationInfo authInfo = new AuthenticationInfo(credentials
-					.getUsername(), credentials.getPassword(), credentials
-					.isStored());
-			return authInfo;
+			return new AuthenticationInfo(credentials.getUsername(),
+					credentials.getPassword(), credentials.isStored());
 		}
 
 	}
