@@ -136,12 +136,12 @@ public class PulseUIServices extends UIServices {
 			return new TrustInfo(null, false, confirmTrust(new Certificate[0]));
 		}
 
-		Set trustChain = new HashSet();
+		Set<Certificate> trustChain = new HashSet<Certificate>();
 		for (int i = 0; i < untrustedChains.length; i++) {
 			trustChain.addAll(Arrays.asList(untrustedChains[i]));
 		}
 
-		Certificate[] builtChain = (Certificate[]) trustChain
+		Certificate[] builtChain = trustChain
 				.toArray(new Certificate[trustChain.size()]);
 		boolean trusted = confirmTrust(builtChain);
 		return new TrustInfo(trusted ? builtChain : null, false, trusted);

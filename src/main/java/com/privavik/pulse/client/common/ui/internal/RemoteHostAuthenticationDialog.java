@@ -289,8 +289,8 @@ public class RemoteHostAuthenticationDialog extends MessageDialog {
 		if (coreBundle == null)
 			return false;
 
-		Dictionary coreHeaders = coreBundle.getHeaders();
-		String coreVersion = (String) coreHeaders.get("Bundle-Version"); //$NON-NLS-1$
+		Dictionary<String, String> coreHeaders = coreBundle.getHeaders();
+		String coreVersion = coreHeaders.get("Bundle-Version"); //$NON-NLS-1$
 		Version version = new Version(coreVersion);
 		if (version.compareTo(new Version(3, 4, 0)) < 0)
 			return false;
