@@ -59,11 +59,11 @@ public class PulseUIServices extends UIServices {
 		} catch (Exception e) {
 			failing = true;
 		}
-		ISecurePreferences n = preferences.node(testNodeName);
+		ISecurePreferences testNode = preferences.node(testNodeName);
 		try {
-			n.put( "username", "testUser", true ); //$NON-NLS-1$ //$NON-NLS-2$
-			n.put( "password", "testPassword", true ); //$NON-NLS-1$ //$NON-NLS-2$
-			n.flush();
+			testNode.put( "username", "testUser", true ); //$NON-NLS-1$ //$NON-NLS-2$
+			testNode.put( "password", "testPassword", true ); //$NON-NLS-1$ //$NON-NLS-2$
+			testNode.flush();
 			if (preferences.nodeExists(testNodeName))
 				preferences.node(testNodeName).removeNode();
 		} catch (Exception e) {
