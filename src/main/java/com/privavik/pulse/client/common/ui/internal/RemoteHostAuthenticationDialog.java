@@ -283,7 +283,7 @@ public class RemoteHostAuthenticationDialog extends MessageDialog {
 
 	private boolean canShowSaveCredentials() {
 		if (!canSavePassword)
-			return canSavePassword;
+			return false;
 
 		Bundle coreBundle = Platform.getBundle("org.eclipse.core.runtime"); //$NON-NLS-1$
 		if (coreBundle == null)
@@ -349,7 +349,7 @@ public class RemoteHostAuthenticationDialog extends MessageDialog {
 			IWorkbenchWindow window = getActiveWindow();
 			Shell shell = (window == null) ? null : window.getShell();
 			RemoteHostAuthenticationDialog dialog = new RemoteHostAuthenticationDialog(
-					shell, location.toString(), true, previousCredentials,
+					shell, location, true, previousCredentials,
 					canSavePassword);
 			if (dialog.open() == Window.OK) {
 				credentials = dialog.getCredentials();
