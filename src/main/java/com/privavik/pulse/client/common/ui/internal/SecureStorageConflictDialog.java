@@ -31,8 +31,8 @@ public class SecureStorageConflictDialog extends MessageDialog {
 			public void run() {
 				IWorkbenchWindow workbenchWindow = getActiveWindow();
 				SecureStorageConflictDialog dialog = new SecureStorageConflictDialog(workbenchWindow.getShell());
-				int direction = dialog.open();
-				if(direction == SecureStorageConflictDialog.OK){
+				int returnCode = dialog.open();
+				if(returnCode == SecureStorageConflictDialog.OK){
 					clear[0] = true;
 				}
 			}
